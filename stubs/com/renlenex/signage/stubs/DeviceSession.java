@@ -1,0 +1,175 @@
+/*
+ * STAND-IN FOR THE DEVICE: the session Device runs inside Robolectric. It mounts the card, grants
+ * the all-files access a technician would grant, tells Robolectric's media player how long each
+ * video on the card runs (read from the file's mvhd box), launches MainActivity, feeds the actions
+ * and saves the screenshot.
+ */
+package com.renlenex.signage.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.renlenex.signage.MainActivity;
+import com.renlenex.signage.core.SLog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class DeviceSession {
+    private MainActivity activity;
+
+    @Test
+    public void run() throws Exception {
+        final SLog.Sink appLog = SLog.sink;
+        SLog.sink = (level, message, error) -> {
+            appLog.write(level, message, error);
+            System.out.println(level + " " + message + (error == null ? "" : " : " + error));
+        };
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        ShadowMediaPlayer.setMediaInfoProvider(DeviceSession::mediaInfo);
+        String card = System.getProperty("device.card");
+        if (card != null) mount(app, new File(card));
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        run(Double.parseDouble(System.getProperty("device.seconds", "10")));
+        for (String action : System.getProperty("device.actions", "").split("\n")) {
+            if (!action.isEmpty()) act(action.trim());
+        }
+        screenshot(new File(System.getProperty("device.shot", "screen.png")));
+        controller.pause().stop().destroy();
+    }
+
+    /** A removable, mounted volume at dir, as a card reader would report it. */
+    static void mount(Context app, File dir) {
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("card", dir, "Card", UserHandle.getUserHandleForUid(Process.myUid()), "mounted")
+                        .setIsRemovable(true).setIsPrimary(false).build());
+        System.out.println("device: card mounted at " + dir);
+    }
+
+    private void act(String action) {
+        System.out.println("device: " + action);
+        View root = activity.getWindow().getDecorView();
+        if (action.equals("corner")) {
+            long t = SystemClock.uptimeMillis();
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+            run(0.3);
+        } else if (action.equals("ctrl-alt-s")) {
+            key(KeyEvent.KEYCODE_S, KeyEvent.META_CTRL_ON | KeyEvent.META_ALT_ON);
+        } else if (action.equals("esc") || action.equals("esc-hold")) {
+            activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE, 0));
+            run(action.equals("esc") ? 0.1 : 3.5);
+            activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ESCAPE, 0));
+            run(0.5);
+        } else if (action.startsWith("keys:")) {
+            for (char c : action.substring(5).toCharArray()) key(KeyEvent.KEYCODE_0 + (c - '0'), 0);
+        } else if (action.startsWith("tap:")) {
+            View v = find(root, action.substring(4));
+            if (v == null) System.out.println("device: nothing shows \"" + action.substring(4) + "\"");
+            else v.performClick();
+            run(0.5);
+        } else if (action.startsWith("wait:")) {
+            run(Double.parseDouble(action.substring(5)));
+        } else {
+            System.out.println("device: unknown action " + action);
+        }
+    }
+
+    private void key(int code, int meta) {
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, meta));
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0, meta));
+        run(0.2);
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View hit = find(g.getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper for seconds of screen time, giving the worker threads real time too. */
+    static void run(double seconds) {
+        for (long left = (long) (seconds * 1000); left > 0; left -= 100) {
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
+        }
+    }
+
+    private void screenshot(File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("device: screenshot " + file + " (" + b.getWidth() + "x" + b.getHeight() + ")");
+    }
+
+    /** Robolectric cannot decode video; the length comes from the MP4's mvhd box, 0 if none. */
+    static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        int ms = 0;
+        try (RandomAccessFile f = new RandomAccessFile(source.toString(), "r")) {
+            byte[] all = new byte[(int) Math.min(f.length(), 4 << 20)];
+            f.readFully(all);
+            for (int i = 0; i + 28 < all.length; i++) {
+                if (all[i] == 'm' && all[i + 1] == 'v' && all[i + 2] == 'h' && all[i + 3] == 'd') {
+                    boolean wide = all[i + 4] == 1;
+                    int at = i + 8 + (wide ? 16 : 8);
+                    long scale = u32(all, at);
+                    long length = wide ? (u32(all, at + 4) << 32 | u32(all, at + 8)) : u32(all, at + 4);
+                    if (scale > 0) ms = (int) (length * 1000 / scale);
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            System.out.println("device: cannot read " + source + ": " + e);
+        }
+        return new ShadowMediaPlayer.MediaInfo(ms, 100);
+    }
+
+    private static long u32(byte[] b, int at) {
+        return (b[at] & 0xffL) << 24 | (b[at + 1] & 0xffL) << 16 | (b[at + 2] & 0xffL) << 8 | (b[at + 3] & 0xffL);
+    }
+}
