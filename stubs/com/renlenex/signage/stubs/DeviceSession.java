@@ -2,7 +2,8 @@
  * STAND-IN FOR THE DEVICE: the session Device runs inside Robolectric. It mounts the card, grants
  * the all-files access a technician would grant, tells Robolectric's media player how long each
  * video on the card runs (read from the file's mvhd box), launches MainActivity, feeds the actions
- * and saves the screenshot.
+ * and saves the screenshot, which is refreshed every 2 s of screen time, so the file always shows
+ * what the screen shows (a connect code, for instance).
  */
 package com.renlenex.signage.stubs;
 
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.util.DataSource;
@@ -47,7 +49,9 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class DeviceSession {
+    private static DeviceSession live;
     private MainActivity activity;
+    private File shot;
 
     @Test
     public void run() throws Exception {
@@ -57,6 +61,7 @@ public class DeviceSession {
             System.out.println(level + " " + message + (error == null ? "" : " : " + error));
         };
         Context app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.addExternalDir("sdcard"); // the unit's own storage
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         ShadowMediaPlayer.setMediaInfoProvider(DeviceSession::mediaInfo);
@@ -65,11 +70,15 @@ public class DeviceSession {
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        shot = new File(System.getProperty("device.shot", "screen.png"));
+        live = this;
         run(Double.parseDouble(System.getProperty("device.seconds", "10")));
         for (String action : System.getProperty("device.actions", "").split("\n")) {
             if (!action.isEmpty()) act(action.trim());
         }
-        screenshot(new File(System.getProperty("device.shot", "screen.png")));
+        screenshot();
+        System.out.println("device: screenshot " + shot);
+        live = null;
         controller.pause().stop().destroy();
     }
 
@@ -131,20 +140,23 @@ public class DeviceSession {
 
     /** Runs the main looper for seconds of screen time, giving the worker threads real time too. */
     static void run(double seconds) {
+        int step = 0;
         for (long left = (long) (seconds * 1000); left > 0; left -= 100) {
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
+            if (live != null && ++step % 20 == 0) live.screenshot();
         }
     }
 
-    private void screenshot(File file) throws Exception {
+    private void screenshot() {
         View root = activity.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(b));
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        try (FileOutputStream out = new FileOutputStream(shot)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            System.out.println("device: cannot save the screenshot: " + e);
         }
-        System.out.println("device: screenshot " + file + " (" + b.getWidth() + "x" + b.getHeight() + ")");
     }
 
     /** Robolectric cannot decode video; the length comes from the MP4's mvhd box, 0 if none. */
