@@ -9,7 +9,7 @@
  *   --port N        port on 127.0.0.1 (default 8091); the screen's cloud_url is http://127.0.0.1:N
  *   --minutes N     sync_minutes handed out (default 2)
  *   --expires S     lifetime of a code in seconds (default 900)
- * stdin: one line per link, CODE [SCREEN NAME]; spaces inside the code are ignored.
+ * stdin: one line per link, CODE [SCREEN NAME]; the code is six characters, spaces in it are ignored.
  */
 package com.renlenex.signage.stubs;
 
@@ -31,6 +31,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class CloudPairing {
+    /** Codes are six characters, which the screen shows as "K7P 4QX"; no 0/O or 1/I to mix up. */
+    private static final String CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+    private static final int CODE_LENGTH = 6;
+
     /** One code handed out. */
     private static final class Pair {
         String code, device, name;
@@ -67,7 +71,7 @@ public final class CloudPairing {
 
     /** Links the code as the named screen; false when no such code is waiting. */
     public synchronized boolean link(String code, String name) {
-        String c = code.replace(" ", "").toUpperCase();
+        String c = code.replace(" ", "").toUpperCase(java.util.Locale.ROOT);
         for (Pair p : pairs.values()) {
             if (p.code.equals(c) && !p.linked && System.currentTimeMillis() < p.until) {
                 p.linked = true;
@@ -99,7 +103,7 @@ public final class CloudPairing {
         Pair p = new Pair();
         p.device = Json.str(Json.parseObject(body), "device_id");
         StringBuilder c = new StringBuilder();
-        for (int i = 0; i < 8; i++) c.append(random.nextInt(10));
+        for (int i = 0; i < CODE_LENGTH; i++) c.append(CODE_CHARS.charAt(random.nextInt(CODE_CHARS.length())));
         p.code = c.toString();
         p.until = System.currentTimeMillis() + expires * 1000L;
         byte[] t = new byte[16];
@@ -169,9 +173,10 @@ public final class CloudPairing {
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
             if (line.isEmpty()) continue;
-            // The code is its digits, with any spaces; the rest of the line is the screen name.
-            String code = line.replaceAll("^([0-9 ]*[0-9]).*$", "$1");
-            cloud.link(code, line.substring(code.length()).trim());
+            // The first six characters other than spaces are the code; the rest is the screen name.
+            int end = 0;
+            for (int n = 0; end < line.length() && n < CODE_LENGTH; end++) if (line.charAt(end) != ' ') n++;
+            cloud.link(line.substring(0, end), line.substring(end).trim());
         }
     }
 }
