@@ -60,13 +60,8 @@ public class DeviceSession {
             appLog.write(level, message, error);
             System.out.println(level + " " + message + (error == null ? "" : " : " + error));
         };
-        Context app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.addExternalDir("sdcard"); // the unit's own storage
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE,
-                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        ShadowMediaPlayer.setMediaInfoProvider(DeviceSession::mediaInfo);
         String card = System.getProperty("device.card");
-        if (card != null) mount(app, new File(card));
+        prepare(card == null ? null : new File(card));
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -80,6 +75,16 @@ public class DeviceSession {
         System.out.println("device: screenshot " + shot);
         live = null;
         controller.pause().stop().destroy();
+    }
+
+    /** The unit as a technician leaves it, with the card (or none) in its reader. */
+    public static void prepare(File card) {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.addExternalDir("sdcard"); // the unit's own storage
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        ShadowMediaPlayer.setMediaInfoProvider(DeviceSession::mediaInfo);
+        if (card != null) mount(app, card);
     }
 
     /** A removable, mounted volume at dir, as a card reader would report it. */
@@ -139,7 +144,7 @@ public class DeviceSession {
     }
 
     /** Runs the main looper for seconds of screen time, giving the worker threads real time too. */
-    static void run(double seconds) {
+    public static void run(double seconds) {
         int step = 0;
         for (long left = (long) (seconds * 1000); left > 0; left -= 100) {
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
