@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renlenex.signage.core.Json;
+import com.renlenex.signage.core.LinkStore;
 import com.renlenex.signage.core.Pairing;
 import com.renlenex.signage.stubs.CloudPairing;
 import com.renlenex.signage.stubs.DeviceSession;
@@ -16,6 +17,7 @@ import com.renlenex.signage.stubs.Studio;
 import com.renlenex.signage.stubs.SyncServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,6 +65,15 @@ public class JobsTest extends Screen {
             assertTrue(cloud.link(m.group(1), "Entrance"));
             until("pairing: linked as \"Entrance\"", 20);
             until("playing 2 items (2 images, 0 videos) from internal copy of last sync", 30);
+
+            screen.pause().stop().destroy();
+            screen = Robolectric.buildActivity(MainActivity.class).setup();
+            until("player screen created (API 35, 1280x720), linked to " + server.url(), 5);
+            staffMenu();
+            press("Connect to IMD Signage Studio");
+            press("Disconnect this screen");
+            until("unlinked (staff menu)", 5);
+            assertTrue(!new LinkStore(screen.get().getFilesDir()).linked());
         } finally {
             cloud.stop();
             server.stop();
@@ -84,12 +95,16 @@ public class JobsTest extends Screen {
         assertEquals(200, Studio.push(base, token, show()).status);
         until("playing 2 items", 10);
 
+        staffMenu();
+        press("Forget computers on this network");
+        assertEquals(401, Studio.call(base, "GET", "/facts", token, null).status);
+    }
+
+    private void staffMenu() {
         screen.get().dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_S, 0,
                 KeyEvent.META_CTRL_ON | KeyEvent.META_ALT_ON));
         DeviceSession.run(0.5);
         for (char c : "2468".toCharArray()) press(String.valueOf(c));
-        press("Forget computers on this network");
-        assertEquals(401, Studio.call(base, "GET", "/facts", token, null).status);
     }
 
     private void press(String text) {
