@@ -22,7 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -147,12 +146,7 @@ public final class CloudPairing {
     }
 
     private static void send(HttpExchange x, int status, Map<String, Object> body) throws IOException {
-        byte[] b = Json.write(body).getBytes(StandardCharsets.UTF_8);
-        x.getResponseHeaders().set("Content-Type", "application/json");
-        x.sendResponseHeaders(status, b.length);
-        try (OutputStream out = x.getResponseBody()) {
-            out.write(b);
-        }
+        SyncServer.send(x, status, Json.write(body).getBytes(StandardCharsets.UTF_8));
     }
 
     public static void main(String[] args) throws Exception {

@@ -132,7 +132,7 @@ public final class SyncServer {
         return m;
     }
 
-    private static void send(HttpExchange x, int status, byte[] body) throws IOException {
+    static void send(HttpExchange x, int status, byte[] body) throws IOException {
         x.getResponseHeaders().set("Content-Type", "application/json");
         x.sendResponseHeaders(status, body.length);
         try (OutputStream out = x.getResponseBody()) {
