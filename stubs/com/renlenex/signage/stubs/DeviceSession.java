@@ -130,7 +130,8 @@ public class DeviceSession {
         run(0.2);
     }
 
-    private static View find(View v, String text) {
+    /** The visible view showing text, the topmost first; null when there is none. */
+    public static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) return v;
         if (v instanceof ViewGroup) {

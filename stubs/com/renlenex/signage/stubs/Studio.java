@@ -30,7 +30,6 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,20 +95,16 @@ public final class Studio {
 
     /** Pushes the folder's files (and its settings.json) as a show. */
     public static Reply push(String base, String token, File dir) throws IOException {
-        File[] list = dir.listFiles();
-        if (list == null) throw new IOException("not a folder: " + dir);
-        Arrays.sort(list);
+        if (!dir.isDirectory()) throw new IOException("not a folder: " + dir);
+        List<File> send = SyncServer.showFiles(dir);
         List<Object> files = new ArrayList<>();
-        List<File> send = new ArrayList<>();
         StringBuilder all = new StringBuilder();
-        for (File f : list) {
-            if (!f.isFile() || f.getName().startsWith(".") || f.getName().equals("settings.json")) continue;
+        for (File f : send) {
             Map<String, Object> item = new LinkedHashMap<>();
             item.put("name", f.getName());
             item.put("size", f.length());
             item.put("sha256", FileOps.sha256(f));
             files.add(item);
-            send.add(f);
             all.append(item.get("sha256"));
         }
         Map<String, Object> head = new LinkedHashMap<>();

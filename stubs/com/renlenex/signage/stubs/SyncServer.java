@@ -106,11 +106,7 @@ public final class SyncServer {
     private Map<String, Object> manifest() throws IOException {
         List<Object> files = new ArrayList<>();
         StringBuilder all = new StringBuilder();
-        File[] list = dir.listFiles();
-        if (list == null) list = new File[0];
-        Arrays.sort(list);
-        for (File f : list) {
-            if (!f.isFile() || f.getName().startsWith(".") || f.getName().equals("settings.json")) continue;
+        for (File f : showFiles(dir)) {
             Map<String, Object> item = new LinkedHashMap<>();
             item.put("name", f.getName());
             item.put("url", "files/" + f.getName());
@@ -130,6 +126,17 @@ public final class SyncServer {
         if (notice != null) m.put("notice", notice);
         m.put("files", files);
         return m;
+    }
+
+    /** The files of a show folder by name: no folders, hidden files or settings.json. */
+    static List<File> showFiles(File dir) {
+        File[] list = dir.listFiles();
+        List<File> out = new ArrayList<>();
+        if (list == null) return out;
+        Arrays.sort(list);
+        for (File f : list)
+            if (f.isFile() && !f.getName().startsWith(".") && !f.getName().equals("settings.json")) out.add(f);
+        return out;
     }
 
     static void send(HttpExchange x, int status, byte[] body) throws IOException {

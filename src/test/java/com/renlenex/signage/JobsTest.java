@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.renlenex.signage.core.Json;
 import com.renlenex.signage.core.LinkStore;
@@ -108,19 +106,9 @@ public class JobsTest extends Screen {
     }
 
     private void press(String text) {
-        View v = find(screen.get().getWindow().getDecorView(), text);
+        View v = DeviceSession.find(screen.get().getWindow().getDecorView(), text);
         assertTrue("no " + text + " on " + shown(), v != null);
         v.performClick();
         DeviceSession.run(0.3);
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View hit = find(((ViewGroup) v).getChildAt(i), text);
-            if (hit != null) return hit;
-        }
-        return null;
     }
 }
