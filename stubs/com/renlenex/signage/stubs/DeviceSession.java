@@ -1,7 +1,8 @@
 /*
  * STAND-IN FOR THE DEVICE: the session Device runs inside Robolectric. It mounts the card, grants
  * the all-files access a technician would grant, tells Robolectric's media player how long each
- * video on the card runs (read from the file's mvhd box), launches MainActivity, feeds the actions
+ * video on the card runs (read from the file's mvhd box) and that it draws a picture, launches
+ * MainActivity, gives its video views the surface a display would give them, feeds the actions
  * and saves the screenshot, which is refreshed every 2 s of screen time, so the file always shows
  * what the screen shows (a connect code, for instance).
  */
@@ -13,6 +14,8 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -20,6 +23,7 @@ import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -43,6 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +68,7 @@ public class DeviceSession {
         String card = System.getProperty("device.card");
         prepare(card == null ? null : new File(card));
 
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = launch();
         activity = controller.get();
         shot = new File(System.getProperty("device.shot", "screen.png"));
         live = this;
@@ -85,6 +90,25 @@ public class DeviceSession {
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         ShadowMediaPlayer.setMediaInfoProvider(DeviceSession::mediaInfo);
         if (card != null) mount(app, card);
+    }
+
+    /** Starts MainActivity; once it is laid out, each TextureView gets a surface, as from a display. */
+    public static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        giveSurfaces(controller.get().getWindow().getDecorView());
+        return controller;
+    }
+
+    private static void giveSurfaces(View v) {
+        if (v instanceof TextureView) {
+            TextureView t = (TextureView) v;
+            if (t.getSurfaceTextureListener() != null) {
+                t.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), t.getWidth(), t.getHeight());
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) giveSurfaces(((ViewGroup) v).getChildAt(i));
+        }
     }
 
     /** A removable, mounted volume at dir, as a card reader would report it. */
@@ -165,10 +189,13 @@ public class DeviceSession {
         }
     }
 
-    /** Robolectric cannot decode video; the length comes from the MP4's mvhd box, 0 if none. */
+    /**
+     * Robolectric cannot decode video; the length comes from the MP4's mvhd box, 0 if none. A video
+     * with a length reports its first frame at once, as a decoder does.
+     */
     static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
         int ms = 0;
-        try (RandomAccessFile f = new RandomAccessFile(source.toString(), "r")) {
+        try (RandomAccessFile f = new RandomAccessFile(path(source), "r")) {
             byte[] all = new byte[(int) Math.min(f.length(), 4 << 20)];
             f.readFully(all);
             for (int i = 0; i + 28 < all.length; i++) {
@@ -184,7 +211,17 @@ public class DeviceSession {
         } catch (Exception e) {
             System.out.println("device: cannot read " + source + ": " + e);
         }
-        return new ShadowMediaPlayer.MediaInfo(ms, 100);
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(ms, 100);
+        // 1 ms in: Robolectric runs only the events past the position where playback starts.
+        if (ms > 0) info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        return info;
+    }
+
+    /** The path the player set: Robolectric's DataSource keeps it in a private field, not in toString. */
+    private static String path(DataSource source) throws ReflectiveOperationException {
+        Field path = DataSource.class.getDeclaredField("dataSource");
+        path.setAccessible(true);
+        return (String) path.get(source);
     }
 
     private static long u32(byte[] b, int at) {

@@ -15,7 +15,6 @@ import com.renlenex.signage.stubs.Studio;
 import com.renlenex.signage.stubs.SyncServer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,6 +28,7 @@ public class JobsTest extends Screen {
         start(new File("stubs/card"));
         until("playing 3 items (2 images, 1 videos) from card card/IMD_SIGNAGE", 10);
         until("internal copy of card card/IMD_SIGNAGE: updated (3 copied, 0 kept)", 20);
+        until("show 3-clip.mp4", 30);
     }
 
     @Test public void syncFetchesChangesShowsNoticesAndUnlinksOn410() throws Exception {
@@ -65,7 +65,7 @@ public class JobsTest extends Screen {
             until("playing 2 items (2 images, 0 videos) from internal copy of last sync", 30);
 
             screen.pause().stop().destroy();
-            screen = Robolectric.buildActivity(MainActivity.class).setup();
+            screen = DeviceSession.launch();
             until("player screen created (API 35, 1280x720), linked to " + server.url(), 5);
             staffMenu();
             press("Connect to IMD Signage Studio");

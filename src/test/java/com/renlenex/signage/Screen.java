@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -48,7 +47,7 @@ public abstract class Screen {
     /** Starts the player with card (or none) in the reader. */
     protected void start(File card) {
         DeviceSession.prepare(card);
-        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen = DeviceSession.launch();
     }
 
     /** Runs the screen until a log line holds part; fails after seconds of screen time. */
