@@ -92,10 +92,9 @@ public class DeviceSession {
         if (card != null) mount(app, card);
     }
 
-    /** Starts MainActivity; once it is laid out, each TextureView gets a surface, as from a display. */
+    /** Starts MainActivity; once setup() has laid it out, each TextureView gets a surface, as from a display. */
     public static ActivityController<MainActivity> launch() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
         giveSurfaces(controller.get().getWindow().getDecorView());
         return controller;
     }
