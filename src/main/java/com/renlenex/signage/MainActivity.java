@@ -520,6 +520,9 @@ public final class MainActivity extends Activity implements Player.Listener, Sta
         // onStop stopped the player. Clearing the key makes apply call setPlaylist again, even
         // when the scan finds the same content.
         contentKey = null;
+        // onStop cancelled the sync and check-in loops. Clearing the url makes configureSync see
+        // a change and start them again, even when the settings are the same.
+        syncUrl = "";
         rescan("start");
         main.removeCallbacks(periodicRescan);
         main.postDelayed(periodicRescan, RESCAN_MS);

@@ -241,6 +241,8 @@ final class Player implements TextureView.SurfaceTextureListener {
         idle = false;
         failuresInRow = 0;
         prefetched = null;
+        // A video parked for the surface belongs to the old list.
+        pendingVideo = null;
         paused = false;
         running = !items.isEmpty();
         // An empty list tears down through stop(), which bumps the token a second time.
@@ -328,6 +330,10 @@ final class Player implements TextureView.SurfaceTextureListener {
             if (!videoPrepared) return;
             try {
                 m.start();
+                // pause removed the re-check that watches the rules under a lone looping video.
+                if (items.size() == 1 && gate != null && gate.active()) {
+                    main.postDelayed(recheck, 1000);
+                }
                 // Started but never revealed before the pause: give it the same 2 s reveal
                 // fallback as the prepared callback does.
                 if (!videoShowing) {

@@ -402,7 +402,8 @@ final class StaffOverlay extends FrameLayout {
         if (menuMode) return false; // menu buttons handle focus natively
         // Up events of digit keys are consumed to match their consumed down events; other up
         // events pass through.
-        if (!down) return code >= KeyEvent.KEYCODE_0 && code <= KeyEvent.KEYCODE_9;
+        if (!down) return code >= KeyEvent.KEYCODE_0 && code <= KeyEvent.KEYCODE_9
+                || code >= KeyEvent.KEYCODE_NUMPAD_0 && code <= KeyEvent.KEYCODE_NUMPAD_9;
         if (code >= KeyEvent.KEYCODE_0 && code <= KeyEvent.KEYCODE_9) {
             // Keycodes 0–9 are consecutive, so KEYCODE_7 − KEYCODE_0 gives "7".
             key(String.valueOf(code - KeyEvent.KEYCODE_0));
@@ -426,7 +427,8 @@ final class StaffOverlay extends FrameLayout {
             if (f instanceof Button && keys.contains(f)
                     && !((Button) f).getText().toString().matches("\\d"))
                 return false; // OK/Cancel/Clear press natively
-            submit();
+            // Through key, so a lockout holds as it does for OK.
+            key("OK");
             return true;
         }
         return false;

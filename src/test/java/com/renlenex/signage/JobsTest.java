@@ -51,6 +51,22 @@ public class JobsTest extends Screen {
         }
     }
 
+    @Test public void cardPausesSyncAndChecksInAgainWhenTheScreenComesBack() throws Exception {
+        SyncServer server = new SyncServer(show(), 0, "Lobby");
+        try {
+            File card = settingsCard("{\"sync_url\": \"" + server.url() + "\"}");
+            Files.copy(new File("stubs/card/IMD_SIGNAGE/1-red.png").toPath(), new File(card, "IMD_SIGNAGE/1-red.png").toPath());
+            start(card);
+            until("check-in (card inserted): HTTP 200", 20);
+            screen.pause().stop();
+            synchronized (log) { log.clear(); }
+            screen.restart().resume();
+            until("check-in (card inserted): HTTP 200", 20);
+        } finally {
+            server.stop();
+        }
+    }
+
     @Test public void cloudCodeLinksTheScreenToItsShow() throws Exception {
         SyncServer server = new SyncServer(show(), 0, "Entrance");
         CloudPairing cloud = new CloudPairing(0, server.url(), 1, 900);

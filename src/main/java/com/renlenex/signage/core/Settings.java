@@ -228,11 +228,13 @@ public final class Settings {
     }
 
     private static Double num(Object v) {
-        // Accepts numbers and numeric text such as " 12 ". Anything else yields null, which
-        // callers treat as invalid.
+        // Accepts numbers and numeric text such as " 12 ". Anything else, the text NaN too, yields
+        // null, which callers treat as invalid.
         if (v instanceof Number) return ((Number) v).doubleValue();
-        if (v instanceof String) try { return Double.parseDouble(((String) v).trim()); }
-            catch (NumberFormatException ignored) { }
+        if (v instanceof String) try {
+            double d = Double.parseDouble(((String) v).trim());
+            return Double.isNaN(d) ? null : d;
+        } catch (NumberFormatException ignored) { }
         return null;
     }
 
