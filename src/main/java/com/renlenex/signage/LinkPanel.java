@@ -113,7 +113,9 @@ final class LinkPanel extends FrameLayout {
         card.addView(net);
         card.addView(state);
         card.addView(close);
-        addView(card, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        addView(card, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.WRAP_CONTENT,
+            FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
     boolean isOpen() {
@@ -300,7 +302,8 @@ final class LinkPanel extends FrameLayout {
         int cardW = (int) ((float) w >= h * 1.15f
             ? Math.min(w * 0.60f, Math.min(w, h) * 1.15f)
             : Math.min(w, h) * 0.86f);
-        card.setLayoutParams(new FrameLayout.LayoutParams(cardW, -2, Gravity.CENTER));
+        card.setLayoutParams(new FrameLayout.LayoutParams(cardW,
+            FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         int pad = (int) (52 * u);
         card.setPadding(pad, (int) (44 * u), pad, (int) (40 * u));
 
@@ -351,7 +354,8 @@ final class LinkPanel extends FrameLayout {
      * view centre its own text.
      */
     private static LinearLayout.LayoutParams lp(int top, int bottom) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = top;
         lp.bottomMargin = bottom;
         return lp;

@@ -62,8 +62,11 @@ final class NoticeBanner extends FrameLayout {
         body.addView(text);
 
         bar.addView(accent);
-        bar.addView(body, new LinearLayout.LayoutParams(0, -2, 1f));
-        addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        bar.addView(body, new LinearLayout.LayoutParams(0,
+            LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        addView(bar, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 
     void show(String message, int seconds) {
@@ -136,7 +139,8 @@ final class NoticeBanner extends FrameLayout {
             textW = (int) (w - margin * 2 - 12 * u - 36 * u - 40 * u);
 
             FrameLayout.LayoutParams barLp = new FrameLayout.LayoutParams(
-                -1, -2, Gravity.BOTTOM);
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
             barLp.leftMargin = margin;
             barLp.rightMargin = margin;
             barLp.bottomMargin = margin;
@@ -144,7 +148,7 @@ final class NoticeBanner extends FrameLayout {
             bar.setPadding(0, 0, pad, 0);
 
             LinearLayout.LayoutParams accentLp = new LinearLayout.LayoutParams(
-                accentW, -1);
+                accentW, LinearLayout.LayoutParams.MATCH_PARENT);
             accentLp.rightMargin = gap;
             accent.setLayoutParams(accentLp);
 

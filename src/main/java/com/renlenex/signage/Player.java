@@ -174,9 +174,12 @@ final class Player implements TextureView.SurfaceTextureListener {
 
         // Indices 0 to 2 put the video at the bottom; the explicit Z values that follow are what
         // display and playVideo later adjust.
-        stage.addView(video, 0, new FrameLayout.LayoutParams(-1, -1));
-        stage.addView(imgA, 1, new FrameLayout.LayoutParams(-1, -1));
-        stage.addView(imgB, 2, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(video, 0, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        stage.addView(imgA, 1, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        stage.addView(imgB, 2, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Explicit Z on top of addView order.
         video.setZ(0f);
         imgA.setZ(1f);

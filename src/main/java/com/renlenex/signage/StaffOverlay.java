@@ -135,7 +135,8 @@ final class StaffOverlay extends FrameLayout {
                 b.setOnClickListener(v -> key(k));
                 keys.add(b);
                 // Zero width with weight 1 splits each row equally among its keys.
-                r.addView(b, new LinearLayout.LayoutParams(0, -1, 1));
+                r.addView(b, new LinearLayout.LayoutParams(0,
+                        LinearLayout.LayoutParams.MATCH_PARENT, 1));
             }
             keypad.addView(r);
         }
@@ -180,7 +181,9 @@ final class StaffOverlay extends FrameLayout {
         aboutBack.setOnClickListener(v -> { poke(); showMenu(); });
         aboutBack.setVisibility(GONE);
         card.addView(aboutBack);
-        addView(card, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        addView(card, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         // Single column until the first measure picks the real layout.
         arrangeMenu(1);
     }
@@ -489,7 +492,8 @@ final class StaffOverlay extends FrameLayout {
         // px.
         float cardW = (landscape ? Math.min(w * 0.72f, Math.min(w, h) * 1.45f)
                 : Math.min(w, h) * 0.84f);
-        card.setLayoutParams(new FrameLayout.LayoutParams((int) cardW, -2, Gravity.CENTER));
+        card.setLayoutParams(new FrameLayout.LayoutParams((int) cardW,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         LinearLayout.LayoutParams markLp = new LinearLayout.LayoutParams(
                 (int) (40 * s), (int) (56 * s));
         markLp.gravity = Gravity.CENTER_HORIZONTAL;
@@ -503,12 +507,14 @@ final class StaffOverlay extends FrameLayout {
         // Keypad rows get a fixed height, and keys keep the equal split with side margins.
         int rowH = (int) (112 * s);
         for (int i = 0; i < keypad.getChildCount(); i++) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, rowH);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, rowH);
             lp.topMargin = (int) (12 * s);
             keypad.getChildAt(i).setLayoutParams(lp);
             LinearLayout r = (LinearLayout) keypad.getChildAt(i);
             for (int j = 0; j < r.getChildCount(); j++) {
-                LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, -1, 1);
+                LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0,
+                        LinearLayout.LayoutParams.MATCH_PARENT, 1);
                 bp.leftMargin = bp.rightMargin = (int) (7 * s);
                 r.getChildAt(j).setLayoutParams(bp);
             }
@@ -521,7 +527,7 @@ final class StaffOverlay extends FrameLayout {
             // menuCols was just set by arrangeMenu above, so these params match the current
             // grouping.
             if (menuCols == 1)
-                lp = new LinearLayout.LayoutParams(-1, btn);
+                lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, btn);
             else {
                 lp = new LinearLayout.LayoutParams(0, btn, 1);
                 // Half the gap on each side: at s = 1, 7 px each, 14 px between neighbours.
@@ -533,21 +539,25 @@ final class StaffOverlay extends FrameLayout {
         for (int i = 0; i < menu.getChildCount(); i++) {
             View child = menu.getChildAt(i);
             if (child instanceof LinearLayout)
-                child.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                child.setLayoutParams(new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         // At 1920×1080 in landscape the scroll area is 0.46 × 1080 ≈ 496 px tall.
-        LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(-1,
-                (int) (h * (landscape ? 0.46f : 0.55f)));
+        LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, (int) (h * (landscape ? 0.46f : 0.55f)));
         scrollLp.topMargin = (int) (16 * s);
         aboutScroll.setLayoutParams(scrollLp);
         // Disconnect and Back share one full-width style.
         for (Button b : new Button[] {unlink, aboutBack}) {
             Ui.px(b, 32 * s);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, btn);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, btn);
             lp.topMargin = (int) (18 * s);
             b.setLayoutParams(lp);
         }
-        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         mp.topMargin = (int) (8 * s);
         mp.bottomMargin = (int) (10 * s);
         message.setLayoutParams(mp);
