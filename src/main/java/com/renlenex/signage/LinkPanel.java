@@ -76,23 +76,23 @@ final class LinkPanel extends FrameLayout {
         card = new LinearLayout(context);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setGravity(Gravity.CENTER_HORIZONTAL);
-        card.setBackground(Ui.round(0xFF0F1113, 0xFF33373C));
+        card.setBackground(Ui.round(Ui.NIGHT, Ui.LINE));
         card.setClickable(true);  // swallow taps so they never reach the scene
 
         mark = new Ui.Mark(context);
         heading = Ui.heading(context, "Connect this screen");
         label = Ui.eyebrow(context, "Screen code");
-        code = Ui.text(context, "--- ---", 0xFFF7F6F3, false);
+        code = Ui.text(context, StatusView.CODE_NONE, Ui.PAPER, false);
         code.setTypeface(Ui.MONO_BOLD);
         code.setLetterSpacing(0.04f);
         code.setSingleLine(true);
         code.setIncludeFontPadding(false);
-        howTo = Ui.text(context, "", 0xFFF7F6F3, false);
+        howTo = Ui.text(context, "", Ui.PAPER, false);
         howTo.setText(Ui.howTo());
         download = Ui.text(context, "Free download: showmaker.example/studio",
-            0xFFA9ADB2, true);
-        net = Ui.text(context, "", 0xFF80868C, false);
-        state = Ui.text(context, "", 0xFF80868C, false);
+            Ui.MUTED, true);
+        net = Ui.text(context, "", Ui.QUIET, false);
+        state = Ui.text(context, "", Ui.QUIET, false);
         close = Ui.button(context, "Close");
         close.setOnClickListener(new OnClickListener() {
             @Override public void onClick(View view) { close(); }
@@ -173,8 +173,8 @@ final class LinkPanel extends FrameLayout {
         boolean has = screenCode != null && !screenCode.isEmpty();
         // A null or empty code shows the placeholder in the dark border colour instead of the
         // bright text colour.
-        code.setText(has ? screenCode : "--- ---");
-        code.setTextColor(has ? 0xFFF7F6F3 : 0xFF33373C);
+        code.setText(has ? screenCode : StatusView.CODE_NONE);
+        code.setTextColor(has ? Ui.PAPER : Ui.LINE);
         net.setText(netLabel);
         state.setText(status == null ? "" : status);
         // The status line collapses entirely when empty, so it takes no space in the card.
@@ -215,7 +215,7 @@ final class LinkPanel extends FrameLayout {
         label.setText("Code");
         label.setVisibility(VISIBLE);
         code.setText(Pairing.formatCode(pairCode));
-        code.setTextColor(0xFFF7F6F3);
+        code.setTextColor(Ui.PAPER);
         code.setVisibility(VISIBLE);
         howTo.setText("Type this code in IMD Signage Studio.");
         download.setVisibility(GONE);

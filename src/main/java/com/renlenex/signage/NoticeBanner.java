@@ -49,10 +49,10 @@ final class NoticeBanner extends FrameLayout {
 
         bar = new LinearLayout(context);
         bar.setOrientation(LinearLayout.HORIZONTAL);
-        bar.setBackground(Ui.round(0xFF0F1113, 0xFF0F1113));
+        bar.setBackground(Ui.round(Ui.NIGHT, Ui.NIGHT));
 
         accent = new View(context);
-        accent.setBackgroundColor(0xFFFF4F18);
+        accent.setBackgroundColor(Ui.SIGNAL);
 
         LinearLayout body = new LinearLayout(context);
         body.setOrientation(LinearLayout.VERTICAL);

@@ -108,13 +108,13 @@ final class StaffOverlay extends FrameLayout {
         card = new LinearLayout(c);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setGravity(Gravity.CENTER_HORIZONTAL);
-        card.setBackground(Ui.round(0xFF0F1113, 0xFF33373C));
+        card.setBackground(Ui.round(Ui.NIGHT, Ui.LINE));
         mark = new Ui.Mark(c);
         title = Ui.heading(c, "Staff menu");
         title.setGravity(Gravity.CENTER);
-        message = Ui.text(c, "", 0xFFA9ADB2, false);
+        message = Ui.text(c, "", Ui.MUTED, false);
         message.setGravity(Gravity.CENTER);
-        dots = Ui.text(c, "", 0xFFF7F6F3, true);
+        dots = Ui.text(c, "", Ui.PAPER, true);
         dots.setGravity(Gravity.CENTER);
         dots.setLetterSpacing(0.3f);
         card.addView(mark);
@@ -160,7 +160,7 @@ final class StaffOverlay extends FrameLayout {
         addMenu(c, "Display over other apps", () ->
                 system(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, true));
         card.addView(menu);
-        about = Ui.text(c, "", 0xFFF7F6F3, false);
+        about = Ui.text(c, "", Ui.PAPER, false);
         about.setTypeface(Ui.SANS);
         aboutScroll = new ScrollView(c);
         aboutScroll.addView(about);
