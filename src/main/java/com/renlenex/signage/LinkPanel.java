@@ -299,7 +299,7 @@ final class LinkPanel extends FrameLayout {
         // Screens at least 1.15 times wider than tall get the smaller of 60% of the width and 1.15
         // times the short side; others get 86% of the short side. At 1920x1080 this is min(1152,
         // 1242) = 1152 px; at 1080x1920 it is 928 px.
-        int cardW = (int) ((float) w >= h * 1.15f
+        int cardW = (int) (w >= h * 1.15f
             ? Math.min(w * 0.60f, Math.min(w, h) * 1.15f)
             : Math.min(w, h) * 0.86f);
         card.setLayoutParams(new FrameLayout.LayoutParams(cardW,

@@ -805,7 +805,7 @@ public final class MainActivity extends Activity implements Player.Listener, Sta
             // just its settings file, with an empty media list.
             mirrorCard(found.label, found.cardMedia, found.settingsFile);
         } else if (found.settingsOnlyCard != null) {
-            mirrorCard("settings card", Collections.<File>emptyList(), found.settingsOnlyCard);
+            mirrorCard("settings card", Collections.emptyList(), found.settingsOnlyCard);
         }
         // Card mode follows the active source: a card with content pauses sync, and anything else
         // resumes it.

@@ -568,11 +568,10 @@ final class Player implements TextureView.SurfaceTextureListener {
         in.setAlpha(0f);
         in.setVisibility(View.VISIBLE);
 
-        final ImageView inV = in;
         // Deferred until the fade completes, so the old picture stays visible underneath until it
         // is fully covered.
         Runnable done = () -> {
-            if (out != null && out != inV) {
+            if (out != null && out != in) {
                 out.setImageDrawable(null);
                 out.setAlpha(0f);
             }
@@ -1064,7 +1063,6 @@ final class Player implements TextureView.SurfaceTextureListener {
      * Called for each new frame; the first one after start is the picture.
      */
     @Override public void onSurfaceTextureUpdated(SurfaceTexture st) {
-        // Called for each new frame; the first one after start is the picture.
         if (awaitingFirstFrame && mp != null) reveal(videoItem, videoToken);
     }
 }

@@ -277,7 +277,7 @@ final class StatusView extends FrameLayout {
                 (int) (100 * s), (int) (140 * s));
         markLp.gravity = Gravity.CENTER_HORIZONTAL;
         markLp.bottomMargin = (int) (56 * s);
-        ((Ui.Mark) column.getChildAt(0)).setLayoutParams(markLp);
+        column.getChildAt(0).setLayoutParams(markLp);
 
         Ui.px(title, 72 * s);
         Ui.px(body, 38 * s);

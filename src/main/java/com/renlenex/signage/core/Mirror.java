@@ -231,7 +231,7 @@ public final class Mirror {
         // file.
         final Index current = currentIndex();
         // Same media from a card and no settings file on it: nothing to do.
-        if ((current.source.equals("card") ? mediaSig(current).equals(mediaSig(cardFiles)) : false)
+        if (current.source.equals("card") && mediaSig(current).equals(mediaSig(cardFiles))
             && settingsText == null) {
             result.ok = true;
             result.message = "no change";
