@@ -756,31 +756,31 @@ public final class MainActivity extends Activity implements Player.Listener, Sta
 
         // Decide from content, not from where it was read: the same show may
         // be found at another path, and that must not restart anything.
-        String key2 = contentKey(found);
-        // The signature holds only the paths and is compared with pathKey. key2 holds the names,
-        // sizes, durations and settings, and is compared with contentKey.
-        String names = found.playlist.signature();
+        String foundKey = contentKey(found);
+        // The signature holds only the paths and is compared with pathKey. foundKey holds the
+        // names, sizes, durations and settings, and is compared with contentKey.
+        String foundPaths = found.playlist.signature();
         boolean empty = found.playlist.isEmpty();
         if (empty) {
             // Nothing to play: stop and show the status screen.
             if (player.isRunning()) player.stop();
             // The key is stored, so a repeated empty scan does not log or stop anything again. The
             // status text is still refreshed each time.
-            contentKey = key2;
-            pathKey = names;
+            contentKey = foundKey;
+            pathKey = foundPaths;
             showEmptyStatus();
         } else if (scheduledOff) {
             // Off by schedule: the playlist starts when the screen turns on.
             contentKey = null;
-        } else if (key2.equals(contentKey) && player.isRunning()) {
+        } else if (foundKey.equals(contentKey) && player.isRunning()) {
             // Example: the same card shows up under another mount path. The names, sizes and
-            // durations match, so key2 equals contentKey. The paths differ, so only the item list
-            // is swapped.
-            if (!names.equals(pathKey)) {
+            // durations match, so foundKey equals contentKey. The paths differ, so only the item
+            // list is swapped.
+            if (!foundPaths.equals(pathKey)) {
                 // Same content read from another place: swap the items
                 // without restarting the show.
                 SLog.i("same content, now read from " + found.label);
-                pathKey = names;
+                pathKey = foundPaths;
                 player.swapItems(found.playlist.items);
             }
         } else {
@@ -792,8 +792,8 @@ public final class MainActivity extends Activity implements Player.Listener, Sta
                     + found.label + " [" + reason + "]"
                     + (settings.rules.isEmpty() ? ""
                     : ", " + settings.rules.size() + " play rules"));
-            contentKey = key2;
-            pathKey = names;
+            contentKey = foundKey;
+            pathKey = foundPaths;
             // A new playlist gets another chance; onAllFailed sets the flag again if it fails.
             allFailed = false;
             player.setPlaylist(found.playlist.items);

@@ -252,11 +252,11 @@ final class Sources {
             f.cardMedia = Playlist.mediaFiles(dir);
             // If the mirror already holds these same card files, play from the
             // local copy rather than re-reading the card.
-            File mirrorDir0 = mirror.currentDir();
+            File copyDir = mirror.currentDir();
             // Only the media is taken from the mirror; the settings computed above still come from
             // the card.
-            if (mirrorDir0 != null && mirrorMatches(Mirror.readIndex(mirrorDir0), mirrorDir0, f.cardMedia)) {
-                f.playlist = Playlist.fromDir(mirrorDir0, f.settings);
+            if (copyDir != null && mirrorMatches(Mirror.readIndex(copyDir), copyDir, f.cardMedia)) {
+                f.playlist = Playlist.fromDir(copyDir, f.settings);
                 f.label += " (playing from the internal copy)";
             } else {
                 f.playlist = Playlist.fromDir(dir, f.settings);

@@ -149,7 +149,7 @@ final class StaffOverlay extends FrameLayout {
         addMenu(c, "Connect to IMD Signage Studio", this::link);
         addMenu(c, "Forget computers on this network", this::forgetComputers);
         addMenu(c, "Rescan content", () -> { close(); host.onRescan(); });
-        addMenu(c, "About this player", this::toggleAbout);
+        addMenu(c, "About this player", this::showAbout);
         addMenu(c, "Android Settings", () -> system(Settings.ACTION_SETTINGS, false));
         addMenu(c, "Default home app", () ->
                 system(Settings.ACTION_HOME_SETTINGS, false));
@@ -313,7 +313,7 @@ final class StaffOverlay extends FrameLayout {
      * Only shows the about panel; leaving it goes through aboutBack or the back key, both of which
      * call showMenu.
      */
-    private void toggleAbout() {
+    private void showAbout() {
         about.setText(host.aboutText());
         message.setText("About");
         menu.setVisibility(GONE);
