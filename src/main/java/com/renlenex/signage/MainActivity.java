@@ -589,7 +589,7 @@ public final class MainActivity extends Activity implements Player.Listener, Sta
     }
 
     /** An intent that brings this app's home screen to the front. */
-    static Intent homeIntent(android.content.Context context) {
+    static Intent homeIntent(Context context) {
         // Targets the HOME activity of this package only, in a new task.
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
                 .setPackage(context.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

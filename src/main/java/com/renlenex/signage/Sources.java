@@ -24,7 +24,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -196,7 +195,7 @@ final class Sources {
             for (File k : kids) {
                 // Locale.ROOT keeps locale-specific case rules from breaking the match. If several
                 // case variants exist, the first in listing order wins.
-                if (k.isDirectory() && k.getName().toUpperCase(java.util.Locale.ROOT).equals(FOLDER)) {
+                if (k.isDirectory() && k.getName().toUpperCase(Locale.ROOT).equals(FOLDER)) {
                     return k;
                 }
             }
